@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,9 +99,10 @@ public class MCUProjectImporterClientTest {
 	private Instance start(int port) throws Exception {
 		Instance instance = new Instance();
 		exported.add(instance);
-		exported.add(LocateRegistry.createRegistry(port));
-		LocateRegistry.getRegistry(port).bind("ProjectImporter", instance);
-		LocateRegistry.getRegistry(port).bind("InstanceDescription", instance);
+		Registry registry = LocateRegistry.createRegistry(port);
+		exported.add(registry);
+		registry.bind("ProjectImporter", instance);
+		registry.bind("InstanceDescription", instance);
 		return instance;
 	}
 
