@@ -317,11 +317,15 @@ public class MCUProjectImporterClient {
 					{
 						log(e);
 					}
+					log( STDERR, "[ERROR] Unable to start the IDE: " + e.getMessage());
+					exit(1);
 				} catch (Exception e) {
 					if (debug)
 					{
 						log(e);
 					}
+					log( STDERR, "[ERROR] Unable to start the IDE: " + e.getMessage());
+					exit(1);
 				}
 			}
 			else
@@ -373,6 +377,8 @@ public class MCUProjectImporterClient {
 				} catch (IOException e) {
 					if (debug)
 						log(e);
+					log( STDERR, "[ERROR] Unable to start the IDE: " + e.getMessage());
+					exit(1);
 				}
 			}
 		}
@@ -557,7 +563,7 @@ public class MCUProjectImporterClient {
 				}
 			});
 			
-			if ( files.length > 0 )
+			if ( files != null && files.length > 0 )
 			{
 				if (debug)
 					log( STDOUT, "[INFO] Found stm32cubeide launcher : " + files[0].getAbsolutePath());

@@ -175,6 +175,8 @@ public class MCUProjectImporterClientTest {
 
 		String out = run(1, NONE, cproject.getPath());
 		assertTrue(out, out.contains("[ERROR] Unable to find any"));
+		out = run(1, NONE, "--application", tmp.newFile("not-executable").getPath(), cproject.getPath());
+		assertTrue(out, out.contains("[ERROR] Unable to start the IDE"));
 
 		File launcher = new File(tmp.newFolder("ide"), "stm32cubeide");
 		assertTrue(launcher.createNewFile());
@@ -182,6 +184,8 @@ public class MCUProjectImporterClientTest {
 		assertTrue(file.createNewFile());
 		assertEquals(launcher, MCUProjectImporterClient.getSTM32CubeIDELauncher(file));
 		assertNull(MCUProjectImporterClient.getSTM32CubeIDELauncher(tmp.newFolder("none")));
+		// It exists, and its contents cannot be listed.
+		assertNull(MCUProjectImporterClient.getSTM32CubeIDELauncher(new File("/dev/null")));
 
 		File openArgs = new File(tmp.getRoot(), "open-args");
 		File bin = tmp.newFolder("bin");
