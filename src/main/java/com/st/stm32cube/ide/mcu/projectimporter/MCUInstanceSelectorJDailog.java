@@ -29,12 +29,12 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 	/**
 	 * Close action: import into the selected instances.
 	 */
-	private static final int IMPORT = 2;
+	static final int IMPORT = 2;
 
 	/**
 	 * Close action: import into a new instance.
 	 */
-	private static final int NEW_INSTANCE = 3;
+	static final int NEW_INSTANCE = 3;
 
 	/**
 	 * Instance descriptions, in list order
@@ -108,8 +108,8 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 	}
 
 	/**
-	 * @return 2 to import into the selected instances, 3 to import into a new instance, any other
-	 *         value when canceled
+	 * @return IMPORT to import into the selected instances, NEW_INSTANCE to import into a new
+	 *         instance, any other value when canceled
 	 */
 	public int getCloseAction() {
 		return closeAction;

@@ -481,8 +481,7 @@ public class MCUProjectImporterClient {
 			d.setDefaultCloseOperation(MCUInstanceSelectorJDailog.DISPOSE_ON_CLOSE);
 			d.setVisible( true );
 			ArrayList<IMCURmiProjectImporter> list = new ArrayList<>();
-			// 2: import into the selected instances, 3: import into a new instance, otherwise canceled
-			if( d.getCloseAction() == 2 )
+			if( d.getCloseAction() == MCUInstanceSelectorJDailog.IMPORT )
 			{
 				for (IMCURmiIntanceDescription desc : d.getSelections())
 				{
@@ -490,7 +489,7 @@ public class MCUProjectImporterClient {
 				}
 				return list;
 			}
-			else if( d.getCloseAction() == 3 )
+			else if( d.getCloseAction() == MCUInstanceSelectorJDailog.NEW_INSTANCE )
 			{
 				// An empty list means no import is attempted. The caller then still has
 				// newInstance true and starts a new IDE.

@@ -77,10 +77,10 @@ public class MCUInstanceSelectorJDailogTest {
 	@Test(timeout = 30000)
 	public void closesWithTheChosenAction() {
 		MCUInstanceSelectorJDailog dialog = close(1, "Import");
-		assertEquals(2, dialog.getCloseAction());
+		assertEquals(MCUInstanceSelectorJDailog.IMPORT, dialog.getCloseAction());
 		assertEquals(Arrays.asList(second), dialog.getSelections());
-		assertEquals(3, close(-1, "New instance").getCloseAction());
+		assertEquals(MCUInstanceSelectorJDailog.NEW_INSTANCE, close(-1, "New instance").getCloseAction());
 		int action = close(0, "Cancel").getCloseAction();
-		assertTrue(action != 2 && action != 3);
+		assertTrue(action != MCUInstanceSelectorJDailog.IMPORT && action != MCUInstanceSelectorJDailog.NEW_INSTANCE);
 	}
 }
