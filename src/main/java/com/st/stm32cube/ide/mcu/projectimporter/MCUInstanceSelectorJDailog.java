@@ -5,7 +5,6 @@ import com.st.stm32cube.ide.mcu.ide.ui.project.rmi.IMCURmiProjectImporter;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +58,7 @@ public class MCUInstanceSelectorJDailog extends JDialog {
 	 */
 	public MCUInstanceSelectorJDailog(Map<IMCURmiIntanceDescription, IMCURmiProjectImporter> instances, String path) {
 
-		super((Window) null, ModalityType.APPLICATION_MODAL);
+		super(null, ModalityType.APPLICATION_MODAL);
 		setTitle("Project importer");
 		descriptions = new ArrayList<>(instances.keySet());
 		String[] workspaces = new String[descriptions.size()];
