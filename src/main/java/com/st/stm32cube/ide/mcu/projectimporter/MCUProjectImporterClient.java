@@ -150,7 +150,7 @@ public class MCUProjectImporterClient {
 		cproject = null;
 		String OS = System.getProperty("os.name").toLowerCase();
 
-		// A substring match on the lower-cased os.name; for example "windows 10" matches "win".
+		// A substring match on the lower-cased os.name.
 		if( OS.indexOf("win") < 0 &&
 			OS.indexOf("nix") < 0 &&
 			OS.indexOf("nux") < 0 &&
@@ -512,8 +512,7 @@ public class MCUProjectImporterClient {
 
 			logFile = new File(System.getProperty("java.io.tmpdir"), "STM32CubeIDE (project importer).log"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (logFile.exists()) {
-				// Files over 1 MiB are removed before appending. For example, 1,049,600 bytes
-				// gives 1025 KiB, which is more than 1024, so the file is deleted.
+				// Files over 1 MiB are removed before appending.
 				if (logFile.length()/1024 > 1024) {
 					logFile.delete();
 				}
